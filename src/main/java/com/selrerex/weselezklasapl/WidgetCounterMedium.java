@@ -1,0 +1,7 @@
+package com.selrerex.weselezklasapl;
+
+/**
+ * Own provider class so the medium widget has its own component; all rendering is inherited.
+ */
+public class WidgetCounterMedium extends WidgetCounterBase {
+}
