@@ -1,0 +1,5 @@
+package com.selrerex.weselezklasapl;
+
+import com.getcapacitor.BridgeActivity;
+
+public class MainActivity extends BridgeActivity {}
