@@ -1,0 +1,6 @@
+package com.user.sdk.events;
+
+public enum EventType {
+    CUSTOM,
+    SCREEN
+}

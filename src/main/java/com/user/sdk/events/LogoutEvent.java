@@ -1,0 +1,9 @@
+package com.user.sdk.events;
+
+import java.util.Collections;
+
+public class LogoutEvent extends UserComEvent {
+    public LogoutEvent() {
+        super("logout", Collections.emptyMap());
+    }
+}

@@ -1,0 +1,7 @@
+package com.user.sdk.preloadContent;
+
+public interface PreloadContentCallback {
+    void onSuccess(PreloadContent preloadContent);
+
+    void onFailure(Throwable t);
+}
