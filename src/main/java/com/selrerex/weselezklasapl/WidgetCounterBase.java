@@ -8,11 +8,11 @@ import android.appwidget.AppWidgetProviderInfo;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.View;
-import android.widget.LinearLayout;
 import android.widget.RemoteViews;
 
 import java.text.ParseException;
@@ -85,15 +85,12 @@ public class WidgetCounterBase extends AppWidgetProvider {
         smallViews.setTextViewTextSize(R.id.groomName, TypedValue.COMPLEX_UNIT_DIP, 13 * baseFont);
         smallViews.setTextViewTextSize(R.id.quoteTxt, TypedValue.COMPLEX_UNIT_DIP, 7 * baseFont);
         smallViews.setTextViewTextSize(R.id.weddingText, TypedValue.COMPLEX_UNIT_DIP, 10 * baseFont);
-        // Inflates a local copy of the remote views only to reach bottomContainer's layout params;
-        // this hierarchy is never shown itself.
-        final View rootView = smallViews.apply(context, null);
-        LinearLayout bottomContainer = (LinearLayout) rootView.findViewById(R.id.bottomContainer);
-        // With baseFont 1.0 the height below is ceil(7 * 1.2 * 3) = ceil(25.2) = 26.
-        bottomContainer.requestLayout();
-        // Room for three lines of quote text
-        bottomContainer.getLayoutParams().height = (int) Math.ceil((7 * baseFont) * 1.2f * 3);
-        smallViews.reapply(context, bottomContainer);
+        // With baseFont 1.0 the height below is ceil(7 * 1.2 * 3) = ceil(25.2) = 26 dp. Remote views
+        // can set a layout height only from Android 12 on; before it the layout's own height holds.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            // Room for three lines of quote text
+            smallViews.setViewLayoutHeight(R.id.bottomContainer, (int) Math.ceil((7 * baseFont) * 1.2f * 3), TypedValue.COMPLEX_UNIT_DIP);
+        }
 
         // The counter grows as fewer other elements are shown: 25/10 with names and quote, 60/20
         // with neither, 30/12 with one of them.
@@ -122,7 +119,7 @@ public class WidgetCounterBase extends AppWidgetProvider {
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
         // A ParseException for one id is logged and the loop goes on; the next update is scheduled
-        // either way.
+        // either way while any widget remains.
         for (int appWidgetId : appWidgetIds) {
             try {
                 updateAppWidget(context, appWidgetManager, appWidgetId);
@@ -130,7 +127,9 @@ public class WidgetCounterBase extends AppWidgetProvider {
                 e.printStackTrace();
             }
         }
-        _scheduleNextUpdate(context);
+        if (appWidgetIds.length > 0) {
+            _scheduleNextUpdate(context);
+        }
     }
 
     @Override
@@ -187,6 +186,10 @@ public class WidgetCounterBase extends AppWidgetProvider {
 
     @Override
     public void onDisabled(Context context) {
+        AlarmManager mgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        mgr.cancel(PendingIntent.getBroadcast(context, 0,
+                new Intent(context, this.getClass()).setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE),
+                PendingIntent.FLAG_IMMUTABLE));
     }
 
     private void _scheduleNextUpdate(Context context) {

@@ -67,7 +67,9 @@ public class WidgetCounterSmall extends AppWidgetProvider {
                 e.printStackTrace();
             }
         }
-        _scheduleNextUpdate(context);
+        if (appWidgetIds.length > 0) {
+            _scheduleNextUpdate(context);
+        }
     }
 
     @Override
@@ -90,6 +92,7 @@ public class WidgetCounterSmall extends AppWidgetProvider {
 
     @Override
     public void onDisabled(Context context) {
+        WorkManager.getInstance(context).cancelUniqueWork("widget_update_" + this.getClass().getName());
     }
 
     private void _scheduleNextUpdate(Context context) {

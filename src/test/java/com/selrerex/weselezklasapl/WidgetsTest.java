@@ -176,6 +176,8 @@ public class WidgetsTest {
         assertEquals(50f, ((TextView) view(id, R.id.daysToWed)).getTextSize(), 0.01f);
         assertEquals(20f, ((TextView) view(id, R.id.textDays)).getTextSize(), 0.01f);
         assertEquals(26f, ((TextView) view(id, R.id.brideName)).getTextSize(), 0.01f);
+        // Room for three lines of 14 dp quote text: ceil(14 * 1.2 * 3) = 51.
+        assertEquals(51, view(id, R.id.bottomContainer).getLayoutParams().height);
 
         settings(context, "names", "false", "quote", "false");
         broadcastUpdate(WidgetCounterMedium.class);

@@ -1,6 +1,7 @@
 package com.user.sdk;
 
 import android.app.Application;
+import android.content.Context;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.user.sdk.backend.BackendServer;
@@ -31,6 +32,8 @@ public class SdkExample {
         server.putContent("welcome", "Welcome aboard!");
         new UserCom.Builder(app, "api-key", "integrations-key", server.getBaseUrl()).build();
         UserCom userCom = UserCom.getInstance();
+        // The anonymous customer that build registers comes first; register then updates it.
+        UserComTest.await(() -> !app.getSharedPreferences("UserComInternal", Context.MODE_PRIVATE).getString("UserKey", "").isEmpty());
 
         AtomicReference<Object> result = new AtomicReference<>();
         userCom.register(new Customer().email("ala@example.com").firstName("Ala"), UserComTest.customerCallback(result));

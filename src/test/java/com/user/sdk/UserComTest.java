@@ -22,12 +22,15 @@ import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
 import com.user.sdk.backend.BackendServer;
 import com.user.sdk.customer.Customer;
+import com.user.sdk.customer.CustomerRepositoryImpl;
 import com.user.sdk.customer.CustomerUpdateCallback;
 import com.user.sdk.customer.RegisterResponse;
+import com.user.sdk.customer.RetrofitCustomerApi;
 import com.user.sdk.events.ProductEventType;
 import com.user.sdk.events.UserComEvent;
 import com.user.sdk.preloadContent.PreloadContent;
 import com.user.sdk.preloadContent.PreloadContentCallback;
+import com.user.sdk.storage.SharedPrefsEventStore;
 
 import org.junit.After;
 import org.junit.Before;
@@ -165,6 +168,10 @@ public class UserComTest {
         assertEquals("ala@example.com", customer.get("email"));
         assertEquals("Ala", customer.get("first_name"));
         assertEquals("gold", customer.get("plan"));
+
+        // A key set on the repository is kept for the next process.
+        new CustomerRepositoryImpl(new RetrofitCustomerApi(null), new SharedPrefsEventStore(app)).setUserKey("other");
+        assertEquals("other", new CustomerRepositoryImpl(new RetrofitCustomerApi(null), new SharedPrefsEventStore(app)).getUserKey());
     }
 
     @Test

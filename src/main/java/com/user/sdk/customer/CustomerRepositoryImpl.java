@@ -41,8 +41,8 @@ public class CustomerRepositoryImpl implements CustomerRepository {
 
     @Override
     public void setUserKey(String userKey) {
-        // Only the API's in-memory key changes; the stored key is left untouched.
         api.setPushToken(userKey);
+        store.setUserKey(userKey);
     }
 
     @Override

@@ -65,10 +65,7 @@ public class EventRepositoryImpl implements EventRepository {
     @Override
     public void sendPendingEvents() {
         for (StoredEvent stored : store.getEvents()) {
-            // The saved customer and user key share the events file; they read as no event.
-            if (stored != null && stored.getEvent() != null) {
-                post(stored.getEvent(), stored.getType());
-            }
+            post(stored.getEvent(), stored.getType());
         }
         for (StoredProductEvent stored : store.getProductEvents()) {
             postProduct(stored.getProductEvent());

@@ -59,9 +59,12 @@ public class SharedPrefsEventStore implements EventStore {
         SharedPreferences sharedPrefs = context.getSharedPreferences(EVENTS_PREFS_NAME, Context.MODE_PRIVATE);
         Gson gson = new Gson();
         List<StoredEvent> events = new ArrayList<>();
-        // Reads every key in the events file, CustomerKey and UserKey included. The order follows
-        // map iteration, not save order. An entry whose parsing throws is logged and skipped.
+        // Reads every key in the events file but CustomerKey and UserKey. The order follows map
+        // iteration, not save order. An entry whose parsing throws is logged and skipped.
         for (String key : sharedPrefs.getAll().keySet()) {
+            if (key.contentEquals(CUSTOMER_KEY) || key.contentEquals(USER_KEY)) {
+                continue;
+            }
             try {
                 Log.d(TAG, "retrieveEvents: " + key);
                 StoredEvent event = gson.fromJson(sharedPrefs.getString(key, ""), StoredEvent.class);
