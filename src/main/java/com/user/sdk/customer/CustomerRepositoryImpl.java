@@ -12,7 +12,7 @@ public class CustomerRepositoryImpl implements CustomerRepository {
         this.store = store;
         // Seeds the API with the persisted user key, which is empty when none is saved, so
         // requests after a restart carry it.
-        this.api.setPushToken(store.getUserKey());
+        this.api.setUserKey(store.getUserKey());
     }
 
     @Override
@@ -41,7 +41,7 @@ public class CustomerRepositoryImpl implements CustomerRepository {
 
     @Override
     public void setUserKey(String userKey) {
-        api.setPushToken(userKey);
+        api.setUserKey(userKey);
         store.setUserKey(userKey);
     }
 

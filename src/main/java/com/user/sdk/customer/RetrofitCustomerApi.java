@@ -11,7 +11,7 @@ public class RetrofitCustomerApi implements CustomerApi {
      * Holds the user key sent with requests. It starts empty and must never be set to null,
      * because registerCustomer calls isEmpty on it.
      */
-    private String pushToken = "";
+    private String userKey = "";
 
     public RetrofitCustomerApi(CustomerService api) {
         this.api = api;
@@ -19,11 +19,11 @@ public class RetrofitCustomerApi implements CustomerApi {
 
     @Override
     public void registerCustomer(RegisterCustomerRequest request, CustomerUpdateCallback callback) {
-        if(!pushToken.isEmpty()) {
-            request.setUserKey(pushToken);
+        if(!userKey.isEmpty()) {
+            request.setUserKey(userKey);
         }
 
-        api.register(request, pushToken).enqueue(new Callback<RegisterResponse>() {
+        api.register(request, userKey).enqueue(new Callback<RegisterResponse>() {
             @Override
             public void onResponse(Call<RegisterResponse> call, Response<RegisterResponse> response) {
                 // A 2xx reply whose body lacks user.key still counts as a failure and is reported
@@ -45,7 +45,7 @@ public class RetrofitCustomerApi implements CustomerApi {
     @Override
     public void unregisterDevice(String registrationId) {
         // The outcome is ignored and never reaches any caller.
-        api.unregister(new UnregisterRequest(registrationId), pushToken).enqueue(new Callback<Void>() {
+        api.unregister(new UnregisterRequest(registrationId), userKey).enqueue(new Callback<Void>() {
             @Override
             public void onResponse(Call<Void> call, Response<Void> response) {
             }
@@ -57,7 +57,7 @@ public class RetrofitCustomerApi implements CustomerApi {
     }
 
     @Override
-    public void setPushToken(String pushToken) {
-        this.pushToken = pushToken;
+    public void setUserKey(String userKey) {
+        this.userKey = userKey;
     }
 }
