@@ -62,7 +62,7 @@ public final class UserCom {
     private final ScreenTracker screenTracker;
     private final CustomTabsConfig customTabsConfig;
     private final AutomationService automationService;
-    private final PreloadContentCache preloadContentService;
+    private final PreloadContentCache preloadContentCache;
     private final PreloadContentRepository preloadContentRepository;
     private final PreloadContentManager preloadContentManager;
 
@@ -196,9 +196,9 @@ public final class UserCom {
         this.customerRepository = new CustomerRepositoryImpl(new RetrofitCustomerApi(apiFactory.createCustomerApi(builder.apiKey, builder.baseUrl)), eventStore);
         this.screenTracker = new ScreenTracker(builder.application, eventRepository, builder.trackAllActivities);
         this.customTabsConfig = new CustomTabsConfig(builder.openLinksInChromeCustomTabs, builder.customTabsBuilder);
-        this.preloadContentService = new PreloadContentCache(builder.application, new PreloadContentConverter());
+        this.preloadContentCache = new PreloadContentCache(builder.application, new PreloadContentConverter());
         this.preloadContentRepository = new PreloadContentRepository(apiFactory.createPreloadContentApi(builder.apiKey, builder.baseUrl));
-        this.preloadContentManager = new PreloadContentManager(preloadContentService, preloadContentRepository);
+        this.preloadContentManager = new PreloadContentManager(preloadContentCache, preloadContentRepository);
         // Automation-triggered content goes through the same path as fetchPreloadContent. Results
         // are only logged because no caller is waiting for them.
         this.automationService = new AutomationService(builder.integrationsApiKey, builder.baseUrl, (contentId) -> {
@@ -429,7 +429,7 @@ public final class UserCom {
 
         // These run at once, not inside the token callback, so they may finish before the
         // anonymous registration does.
-        preloadContentService.clear();
+        preloadContentCache.clear();
         automationService.reset();
     }
     //endregion
