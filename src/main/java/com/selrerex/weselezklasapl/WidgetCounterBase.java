@@ -40,80 +40,80 @@ public class WidgetCounterBase extends AppWidgetProvider {
      */
     static void updateAppWidget(Context context, AppWidgetManager appWidgetManager, int appWidgetId) throws ParseException {
 
-        RemoteViews smallViews = new RemoteViews(context.getPackageName(), R.layout.widget_counter_medium);
+        RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_counter_medium);
         Intent tap = new Intent(context, MainActivity.class);
         PendingIntent operation = PendingIntent.getActivity(context, 0, tap, PendingIntent.FLAG_IMMUTABLE);
-        smallViews.setOnClickPendingIntent(R.id.imageView, operation);
+        views.setOnClickPendingIntent(R.id.imageView, operation);
         WidgetHelper wh = new WidgetHelper(context);
         wh.refreshQuotesLanguage(context, false);
         // getWidgetData also picks and stores a new quote id when the day has changed, so it must
         // run before getQuote.
         WidgetData data = wh.getWidgetData();
         String styleName = wh.getStyleName();
-        smallViews.setImageViewResource(R.id.imageView, context.getResources().getIdentifier(styleName, "drawable", context.getPackageName()));
+        views.setImageViewResource(R.id.imageView, context.getResources().getIdentifier(styleName, "drawable", context.getPackageName()));
         int baseColor = wh.getBaseColor();
         int quoteColor = wh.getQuoteColor();
         Quote quote = wh.getQuote();
-        smallViews.setTextViewText(R.id.daysToWed, Long.toString(data.daysToWedding));
+        views.setTextViewText(R.id.daysToWed, Long.toString(data.daysToWedding));
         // Only exactly 1 takes the singular word; 0, negative and larger counts take the plural.
         if (data.daysToWedding == 1) {
-            smallViews.setTextViewText(R.id.textDays, "dzień");
+            views.setTextViewText(R.id.textDays, "dzień");
         } else {
-            smallViews.setTextViewText(R.id.textDays, "dni");
+            views.setTextViewText(R.id.textDays, "dni");
         }
-        smallViews.setTextViewText(R.id.brideName, data.brideName);
-        smallViews.setTextViewText(R.id.groomName, data.groomName);
-        smallViews.setTextViewText(R.id.quoteTxt, quote.getText(data.role));
-        smallViews.setTextViewText(R.id.weddingText, "");
-        smallViews.setTextColor(R.id.quoteTxt, quoteColor);
-        smallViews.setTextColor(R.id.daysToWed, baseColor);
-        smallViews.setTextColor(R.id.textDays, baseColor);
-        smallViews.setTextColor(R.id.brideName, baseColor);
-        smallViews.setTextColor(R.id.groomName, baseColor);
-        smallViews.setTextColor(R.id.weddingText, baseColor);
-        smallViews.setViewVisibility(R.id.nameWrapper,
+        views.setTextViewText(R.id.brideName, data.brideName);
+        views.setTextViewText(R.id.groomName, data.groomName);
+        views.setTextViewText(R.id.quoteTxt, quote.getText(data.role));
+        views.setTextViewText(R.id.weddingText, "");
+        views.setTextColor(R.id.quoteTxt, quoteColor);
+        views.setTextColor(R.id.daysToWed, baseColor);
+        views.setTextColor(R.id.textDays, baseColor);
+        views.setTextColor(R.id.brideName, baseColor);
+        views.setTextColor(R.id.groomName, baseColor);
+        views.setTextColor(R.id.weddingText, baseColor);
+        views.setViewVisibility(R.id.nameWrapper,
                 (data.showNames ? View.VISIBLE : View.GONE));
-        smallViews.setViewVisibility(R.id.quoteWrapper,
+        views.setViewVisibility(R.id.quoteWrapper,
                 (data.showQuote ? View.VISIBLE : View.GONE));
         // The counter shows only while the wedding is still ahead. On the day and after it,
         // mainTextContainer with weddingText replaces it.
-        smallViews.setViewVisibility(R.id.mainContainer,
+        views.setViewVisibility(R.id.mainContainer,
                 (data.daysToWedding > 0 ? View.VISIBLE : View.GONE));
-        smallViews.setViewVisibility(R.id.mainTextContainer,
+        views.setViewVisibility(R.id.mainTextContainer,
                 (data.daysToWedding > 0 ? View.GONE : View.VISIBLE));
-        smallViews.setTextViewTextSize(R.id.brideName, TypedValue.COMPLEX_UNIT_DIP, 13 * baseFont);
-        smallViews.setTextViewTextSize(R.id.groomName, TypedValue.COMPLEX_UNIT_DIP, 13 * baseFont);
-        smallViews.setTextViewTextSize(R.id.quoteTxt, TypedValue.COMPLEX_UNIT_DIP, 7 * baseFont);
-        smallViews.setTextViewTextSize(R.id.weddingText, TypedValue.COMPLEX_UNIT_DIP, 10 * baseFont);
+        views.setTextViewTextSize(R.id.brideName, TypedValue.COMPLEX_UNIT_DIP, 13 * baseFont);
+        views.setTextViewTextSize(R.id.groomName, TypedValue.COMPLEX_UNIT_DIP, 13 * baseFont);
+        views.setTextViewTextSize(R.id.quoteTxt, TypedValue.COMPLEX_UNIT_DIP, 7 * baseFont);
+        views.setTextViewTextSize(R.id.weddingText, TypedValue.COMPLEX_UNIT_DIP, 10 * baseFont);
         // With baseFont 1.0 the height below is ceil(7 * 1.2 * 3) = ceil(25.2) = 26 dp. Remote views
         // can set a layout height only from Android 12 on; before it the layout's own height holds.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // Room for three lines of quote text
-            smallViews.setViewLayoutHeight(R.id.bottomContainer, (int) Math.ceil((7 * baseFont) * 1.2f * 3), TypedValue.COMPLEX_UNIT_DIP);
+            views.setViewLayoutHeight(R.id.bottomContainer, (int) Math.ceil((7 * baseFont) * 1.2f * 3), TypedValue.COMPLEX_UNIT_DIP);
         }
 
         // The counter grows as fewer other elements are shown: 25/10 with names and quote, 60/20
         // with neither, 30/12 with one of them.
         if (data.showNames && data.showQuote) {
-            smallViews.setTextViewTextSize(R.id.daysToWed, TypedValue.COMPLEX_UNIT_DIP, 25 * baseFont);
-            smallViews.setTextViewTextSize(R.id.textDays, TypedValue.COMPLEX_UNIT_DIP, 10 * baseFont);
+            views.setTextViewTextSize(R.id.daysToWed, TypedValue.COMPLEX_UNIT_DIP, 25 * baseFont);
+            views.setTextViewTextSize(R.id.textDays, TypedValue.COMPLEX_UNIT_DIP, 10 * baseFont);
         } else if (!data.showNames && !data.showQuote) {
-            smallViews.setTextViewTextSize(R.id.daysToWed, TypedValue.COMPLEX_UNIT_DIP, 60 * baseFont);
-            smallViews.setTextViewTextSize(R.id.textDays, TypedValue.COMPLEX_UNIT_DIP, 20 * baseFont);
+            views.setTextViewTextSize(R.id.daysToWed, TypedValue.COMPLEX_UNIT_DIP, 60 * baseFont);
+            views.setTextViewTextSize(R.id.textDays, TypedValue.COMPLEX_UNIT_DIP, 20 * baseFont);
         } else {
-            smallViews.setTextViewTextSize(R.id.daysToWed, TypedValue.COMPLEX_UNIT_DIP, 30 * baseFont);
-            smallViews.setTextViewTextSize(R.id.textDays, TypedValue.COMPLEX_UNIT_DIP, 12 * baseFont);
+            views.setTextViewTextSize(R.id.daysToWed, TypedValue.COMPLEX_UNIT_DIP, 30 * baseFont);
+            views.setTextViewTextSize(R.id.textDays, TypedValue.COMPLEX_UNIT_DIP, 12 * baseFont);
         }
         // On the day (0) and after it (negative), a fixed picture and greeting override the style
         // image set above.
         if (data.daysToWedding == 0) {
-            smallViews.setImageViewResource(R.id.imageView, context.getResources().getIdentifier("wedding_big", "drawable", context.getPackageName()));
-            smallViews.setTextViewText(R.id.weddingText, wh.weddingDayQuote());
+            views.setImageViewResource(R.id.imageView, context.getResources().getIdentifier("wedding_big", "drawable", context.getPackageName()));
+            views.setTextViewText(R.id.weddingText, wh.weddingDayQuote());
         } else if (data.daysToWedding < 0) {
-            smallViews.setImageViewResource(R.id.imageView, context.getResources().getIdentifier("after_big", "drawable", context.getPackageName()));
-            smallViews.setTextViewText(R.id.weddingText, wh.afterWeddingDayQuote());
+            views.setImageViewResource(R.id.imageView, context.getResources().getIdentifier("after_big", "drawable", context.getPackageName()));
+            views.setTextViewText(R.id.weddingText, wh.afterWeddingDayQuote());
         }
-        appWidgetManager.updateAppWidget(appWidgetId, smallViews);
+        appWidgetManager.updateAppWidget(appWidgetId, views);
     }
 
     @Override
@@ -153,13 +153,11 @@ public class WidgetCounterBase extends AppWidgetProvider {
             int minHeight = newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT);
             int maxHeight = newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT);
             // The smallest of all four bounds, so the text fits in both orientations.
-            int w = Math.min(Math.min(minWidth,maxWidth),Math.min(minHeight,maxHeight));
-            return w;
+            return Math.min(Math.min(minWidth,maxWidth),Math.min(minHeight,maxHeight));
         }
 
         AppWidgetProviderInfo ai = AppWidgetManager.getInstance(context).getAppWidgetInfo(appWidgetId);
-        int w = Math.min(ai.minWidth, ai.minHeight);
-        return w;
+        return Math.min(ai.minWidth, ai.minHeight);
     }
 
     @Override
@@ -206,7 +204,7 @@ public class WidgetCounterBase extends AppWidgetProvider {
                 PendingIntent.FLAG_IMMUTABLE);
 
         // Now setInexactRepeating(), using interval
-        mgr.setInexactRepeating(AlarmManager.RTC_WAKEUP, calculateInitialDelay(), AlarmManager.INTERVAL_DAY, pendingIntent);
+        mgr.setInexactRepeating(AlarmManager.RTC_WAKEUP, calculateNextUpdateTime(), AlarmManager.INTERVAL_DAY, pendingIntent);
 
     }
 
@@ -214,7 +212,7 @@ public class WidgetCounterBase extends AppWidgetProvider {
      * Returns an absolute wall-clock time, as RTC_WAKEUP expects, not a delay. Called at 15:30 on
      * the 4th, it gives 00:00:01 on the 5th.
      */
-    private static long calculateInitialDelay() {
+    private static long calculateNextUpdateTime() {
         Calendar calendar = Calendar.getInstance();
         calendar.set(Calendar.HOUR_OF_DAY, 0);
         calendar.set(Calendar.MINUTE, 0);
